@@ -230,6 +230,11 @@ public class AudioCacheService extends Service implements CacheManager
             {
                 file = currentFile;
             }
+            else if ((file != null) && !file.equals(currentFile))
+            {
+                // Makes the named file current, so that the loader's LOADED reply is applied.
+                setCurrentCache(file, false);
+            }
             startLoading(file);
         }
         else if (action.equals(ACTION_SET_ITEM))
