@@ -1,11 +1,13 @@
 package com.tortenia.alaza;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -140,8 +142,9 @@ public class AudioCacheServiceTest
         String path = host.received(AudioCacheService.BROADCAST_DOWNLOADED).get(0).getStringExtra(AudioCacheService.EXTRA_TO_PATH);
         assertArrayEquals(audio, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isInCache(url));
-        List<Intent> progress = host.received("com.tortenia.alaza.FileDownloader.broadcast.PROGRESS");
-        assertEquals(audio.length, progress.get(progress.size() - 1).getLongExtra(PREFIX + "PROGRESS_BYTES", 0));
+        Notification progress = ReflectionHelpers.<NotificationCompat.Builder>getField(service, "notificationBuilder").build();
+        assertEquals(audio.length, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(new File(path).getName(), progress.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         // The last download ended: the notification went and the change was saved.
         assertTrue(shadowOf(service).isForegroundStopped());
