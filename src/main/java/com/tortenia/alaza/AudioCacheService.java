@@ -73,6 +73,7 @@ public class AudioCacheService extends Service implements CacheManager
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Empty means no load is deferred. Whenever a save finishes, is cancelled or fails, a
      * non-empty value here is loaded.
@@ -367,6 +368,7 @@ public class AudioCacheService extends Service implements CacheManager
             registerCache(file, items);
             intent.putExtra(EXTRA_FILENAME, file);
             savingFile = file;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service so the save may begin while the app is in the
             // background on O and later.
             ContextCompat.startForegroundService(this, intent);
@@ -376,8 +378,12 @@ public class AudioCacheService extends Service implements CacheManager
     final void startLoading(String file)
     {
         // A second request for the file already in loadingFile is dropped. loadingFile is cleared
-        // by the loader's replies.
-        if ((file != null) && (file.length() > 0) && !file.equals(loadingFile))
+        // by the loader's replies. A load of the file being saved waits for the saver's reply.
+        if ((file != null) && (file.length() > 0) && file.equals(savingFile))
+        {
+            pendingLoadFile = file;
+        }
+        else if ((file != null) && (file.length() > 0) && !file.equals(loadingFile))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(EXTRA_FILENAME, file);
@@ -617,7 +623,6 @@ public class AudioCacheService extends Service implements CacheManager
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((cache != null) && (url != null) && (url.length() > 0))
         {
             // An entry whose file has gone from disk is downloaded again, even without overwrite.
@@ -634,6 +639,8 @@ public class AudioCacheService extends Service implements CacheManager
 
             if (NetworkUtils.isNetworkAvailable())
             {
+                // Raised only here, where a downloader is started whose reply lowers it again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 // QUEUED goes through the status listener and so counts as an unsaved change.
                 cache.setState(url, CacheItem.CacheItemState.QUEUED);
 
@@ -1032,7 +1039,7 @@ public class AudioCacheService extends Service implements CacheManager
 
                         broadcast.setAction(BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, errorMessage);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else
@@ -1081,8 +1088,9 @@ public class AudioCacheService extends Service implements CacheManager
                 if ((filename != null) && filename.equals(savingFile))
                 {
                     // Only a confirmed save counts. CANCELLED and ERROR leave lastSaveTime alone,
-                    // so the changes stay unsaved and are written on the next try.
-                    lastSaveTime = System.currentTimeMillis();
+                    // so the changes stay unsaved and are written on the next try. Changes made
+                    // after the save began stay unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
 
@@ -1148,6 +1156,10 @@ public class AudioCacheService extends Service implements CacheManager
 
                 if ((filename != null) && (filename.length() > 0))
                 {
+                    if (filename.equals(loadingFile))
+                    {
+                        loadingFile = "";
+                    }
                     // MERGE_AND_DELETE folds another cache file into the current one. Its entries
                     // are taken over under currentFile, then its file is deleted and flagged not
                     // found.

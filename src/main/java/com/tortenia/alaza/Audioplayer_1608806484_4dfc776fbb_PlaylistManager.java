@@ -215,6 +215,7 @@ public class Audioplayer_1608806484_4dfc776fbb_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylist.playlistId);
                     playlist = null;
+                    return;
                 }
                 else {
                     Resources resources = this.getResources();

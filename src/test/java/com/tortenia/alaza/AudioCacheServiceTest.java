@@ -36,6 +36,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,7 @@ public class AudioCacheServiceTest
         assertTrue(service.queueDownload(url));
         host.settle();
         assertEquals(url, host.received(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String page = base + "/page.mp3";
         assertTrue(service.queueDownload(page));
@@ -163,6 +165,7 @@ public class AudioCacheServiceTest
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload(base + "/other.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -200,6 +203,14 @@ public class AudioCacheServiceTest
 
         host.start(new Intent(save).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
         assertEquals(1, host.received(AudioCacheService.BROADCAST_SAVED).size());
+
+        // A change made after a save began is still unsaved when that save replies.
+        host.deliver(save);
+        Thread.sleep(2);
+        service.setState("http://a/10.mp3", CacheItem.CacheItemState.READY);
+        host.settle();
+        host.start(new Intent(save).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        assertEquals(3, host.received(AudioCacheService.BROADCAST_SAVED).size());
     }
 
     @Test
@@ -222,6 +233,19 @@ public class AudioCacheServiceTest
 
         next.start(load("missing"));
         assertEquals(1, next.received(AudioCacheService.BROADCAST_ERROR).size());
+
+        // A load of a file that is being saved waits for the save. Its reply comes when the file
+        // is no longer current, and a later load of it still runs.
+        next.deliver(intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "later"));
+        next.deliver(load("later"));
+        Intent saving = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saving.getComponent().getClassName());
+        assertNull(shadowOf(app).peekNextStartedService());
+        next.deliver(saving);
+        next.deliver(load("elsewhere"));
+        next.settle();
+        next.start(load("later"));
+        assertEquals("later", next.received(AudioCacheService.BROADCAST_LOADED).get(1).getStringExtra(AudioCacheService.EXTRA_FILENAME));
     }
 
     @Test
