@@ -19,14 +19,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-    private static final String PREFIX = Audioplayer_1608806484_4dfc776fbb_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.tortenia.alaza.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
 
     private Intent intent(String action, String filename)
     {
-        return new Intent(PREFIX + "action." + action, null, app, Audioplayer_1608806484_4dfc776fbb_PlaylistManager.class)
+        return new Intent(PREFIX + "action." + action, null, app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -49,14 +49,14 @@ public class PlaylistManagerTest
     public void loadGivesPlaylistOrTellsWhyNot() throws Exception
     {
         savePlaylist("morning");
-        host.start(Audioplayer_1608806484_4dfc776fbb_PlaylistManager.createLoadIntent(app, "morning"));
+        host.start(PlaylistManager.createLoadIntent(app, "morning"));
 
         assertEquals("p1", host.received(PREFIX + "broadcast.PLAYLIST_LOADED").get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1608806484_4dfc776fbb_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning", playlist.playlistName);
         assertEquals("http://a/1.mp3", playlist.tracks.get(0).uri);
         assertSame(playlist, AudioService.getPlaylist());
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1608806484_4dfc776fbb_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
 
         // The default maximum age is a day.
         Files.write(app.getFileStreamPath("old").toPath(), "id=old\ndate=1\n".getBytes(StandardCharsets.UTF_8));
@@ -73,7 +73,7 @@ public class PlaylistManagerTest
     public void expandBuildsTrackPerEntryAndSavesWhenAsked() throws Exception
     {
         savePlaylist("expand");
-        host.start(Audioplayer_1608806484_4dfc776fbb_PlaylistManager.createLoadIntent(app, "expand"));
+        host.start(PlaylistManager.createLoadIntent(app, "expand"));
         host.start(intent("EXPAND", "expanded")
                 .putExtra(EXTRA + "FILES_RES_ID", android.R.array.phoneTypes)
                 .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes)
@@ -83,20 +83,20 @@ public class PlaylistManagerTest
 
         assertEquals("p1", host.received(PREFIX + "broadcast.PLAYLIST_EXPANDED").get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         String[] uris = app.getResources().getStringArray(android.R.array.phoneTypes);
-        Playlist expanded = Audioplayer_1608806484_4dfc776fbb_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(uris.length, expanded.tracks.size());
         assertEquals(uris[1], expanded.tracks.get(1).uri);
         assertEquals(app.getResources().getStringArray(android.R.array.emailAddressTypes)[1], expanded.tracks.get(1).title);
         assertEquals("art.png", expanded.albumArt);
         assertEquals("expanded", host.received(PREFIX + "broadcast.PLAYLIST_SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1608806484_4dfc776fbb_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
     }
 
     @Test
     public void saveWritesPlaylistThatLoadsBack() throws Exception
     {
         savePlaylist("source");
-        host.start(Audioplayer_1608806484_4dfc776fbb_PlaylistManager.createLoadIntent(app, "source"));
+        host.start(PlaylistManager.createLoadIntent(app, "source"));
         host.start(intent("SAVE", "copy"));
 
         assertEquals("copy", host.received(PREFIX + "broadcast.PLAYLIST_SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
@@ -104,19 +104,19 @@ public class PlaylistManagerTest
         copy.load(app, "copy");
         assertEquals("Morning", copy.playlistName);
         assertEquals("First", copy.tracks.get(0).description);
-        assertFalse(Audioplayer_1608806484_4dfc776fbb_PlaylistManager.isSavingOrExpanding(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
     }
 
     @Test
     public void cancelEndsLaterLoadsInError() throws Exception
     {
         savePlaylist("cancelled");
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1608806484_4dfc776fbb_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app));
         host.start(intent("CANCEL", null));
-        host.start(Audioplayer_1608806484_4dfc776fbb_PlaylistManager.createLoadIntent(app, "cancelled"));
+        host.start(PlaylistManager.createLoadIntent(app, "cancelled"));
 
         assertEquals("CANCELLED_LOADING", lastStatus("ERROR"));
         assertTrue(host.received(PREFIX + "broadcast.PLAYLIST_LOADED").isEmpty());
-        assertFalse(Audioplayer_1608806484_4dfc776fbb_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * reports results as local broadcasts. Status goes both to a field and to shared preferences, so
  * other components can query it through readStatus without binding to the service.
  */
-public class Audioplayer_1608806484_4dfc776fbb_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_LOAD =
             "com.tortenia.alaza.Audioplayer_1608806484_4dfc776fbb.PlaylistManager.action.LOAD";
@@ -94,8 +94,8 @@ public class Audioplayer_1608806484_4dfc776fbb_PlaylistManager extends IntentSer
      */
     static private Playlist currentPlaylist;
 	
-    public Audioplayer_1608806484_4dfc776fbb_PlaylistManager() {
-        super("Audioplayer_1608806484_4dfc776fbb_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -384,7 +384,7 @@ public class Audioplayer_1608806484_4dfc776fbb_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(final Context context, final String filename) {
         Intent result = new Intent(ACTION_LOAD, null,
-                context, Audioplayer_1608806484_4dfc776fbb_PlaylistManager.class);
+                context, PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 disables the staleness check.
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
