@@ -143,10 +143,7 @@ public class AudioCacheService extends Service implements CacheManager
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null)
@@ -158,11 +155,8 @@ public class AudioCacheService extends Service implements CacheManager
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null)
@@ -175,11 +169,8 @@ public class AudioCacheService extends Service implements CacheManager
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null)
@@ -191,10 +182,7 @@ public class AudioCacheService extends Service implements CacheManager
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -248,7 +236,7 @@ public class AudioCacheService extends Service implements CacheManager
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra("com.tortenia.alaza.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.tortenia.alaza.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.tortenia.alaza.extra.AUTOPLAY_INTENT")
             );
         }
         else if (action.equals(ACTION_DELETE))
@@ -291,7 +279,6 @@ public class AudioCacheService extends Service implements CacheManager
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             // Saves under currentFile. If that is empty, startSaving does nothing.
             startSaving(currentFile, cache);
         }
@@ -410,16 +397,13 @@ public class AudioCacheService extends Service implements CacheManager
             {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null)
+            if (cache != null)
             {
-                if (cache != null)
-                {
-                    cacheRegistry.put(filename, cache);
-                }
-                else
-                {
-                    cacheRegistry.remove(filename);
-                }
+                cacheRegistry.put(filename, cache);
+            }
+            else
+            {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -738,8 +722,7 @@ public class AudioCacheService extends Service implements CacheManager
 
     static int getDefaultCacheSize()
     {
-        // Mirrors DEFAULT_CACHE_SIZE. The two must be changed together.
-        return 1024;
+        return DEFAULT_CACHE_SIZE;
     }
 
     /**
@@ -941,16 +924,12 @@ public class AudioCacheService extends Service implements CacheManager
                     {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
 
-                        // The download belongs to another cache file; let the updater record it there
                         if ((file != null) && !file.isEmpty() && (url != null) && !url.isEmpty() && (path != null) && !path.isEmpty())
                         {
                             Intent updaterIntent = new Intent("com.tortenia.alaza.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                            {
-                                // The downloader's extras, including autoplay, are carried over so
-                                // the updater's reply can still trigger playback.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // The downloader's extras, including autoplay, are carried over so
+                            // the updater's reply can still trigger playback.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.tortenia.alaza.extra.AUDIO_CACHE_FILENAME", file);
                             updaterIntent.putExtra("com.tortenia.alaza.extra.KEY", url);
                             updaterIntent.putExtra("com.tortenia.alaza.extra.PATH", path);
@@ -1174,19 +1153,16 @@ public class AudioCacheService extends Service implements CacheManager
 
                             if (otherCache != null)
                             {
-                                if (otherCache != null)
+                                otherCache.deleteListener = deleteListener;
+                                otherCache.statusListener = cacheStatusListener;
+                                if ((otherCache != cache) && (cache != null))
                                 {
-                                    otherCache.deleteListener = deleteListener;
-                                    otherCache.statusListener = cacheStatusListener;
-                                    if ((otherCache != cache) && (cache != null))
-                                    {
-                                        otherCache.mergeFrom(cache);
-                                    }
-                                    cache = otherCache;
-                                    // The merged map is registered under currentFile, so a later
-                                    // save or lookup of the current file gets the merged entries.
-                                    registerCache(currentFile, cache);
+                                    otherCache.mergeFrom(cache);
                                 }
+                                cache = otherCache;
+                                // The merged map is registered under currentFile, so a later
+                                // save or lookup of the current file gets the merged entries.
+                                registerCache(currentFile, cache);
 
                                 File cacheFile = getFileStreamPath(filename);
                                 String path = cacheFile.getAbsolutePath();
