@@ -214,7 +214,6 @@ public class PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylist.playlistId);
-                    playlist = null;
                     return;
                 }
                 else {
@@ -222,23 +221,17 @@ public class PlaylistManager extends IntentService {
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.playlistId,
                                 initialPlaylist.playlistName);
-                        if (playlistExpander != null) {
-                            String[] expansionUris = resources.getStringArray(expansionResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypeResId);
-                            // The expander is built from only the id and name, so the artwork is
-                            // copied over from the initial playlist.
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.playlistArt = initialPlaylist.playlistArt;
-                            expander.albumArt = initialPlaylist.albumArt;
-                            expander.thumbArt = initialPlaylist.thumbArt;
-                            expander.backgroundArt = initialPlaylist.backgroundArt;
-                            playlist = expander.expandPlaylist(expansionUris, titles, descriptions, trackTypes).build();
-                        }
-                        else {
-                            playlist = null;
-                        }
+                        String[] expansionUris = resources.getStringArray(expansionResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypeResId);
+                        // The expander is built from only the id and name, so the artwork is
+                        // copied over from the initial playlist.
+                        playlistExpander.playlistArt = initialPlaylist.playlistArt;
+                        playlistExpander.albumArt = initialPlaylist.albumArt;
+                        playlistExpander.thumbArt = initialPlaylist.thumbArt;
+                        playlistExpander.backgroundArt = initialPlaylist.backgroundArt;
+                        playlist = playlistExpander.expandPlaylist(expansionUris, titles, descriptions, trackTypes).build();
                     }
                     else {
                         playlist = null;
@@ -253,9 +246,7 @@ public class PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(initialPlaylist);
-                    if (playlist != null) {
-                        broadcastExpanded(playlist);
-                    }
+                    broadcastExpanded(playlist);
                     // Save the expanded playlist if requested.
                     if (saveAfterExpanding) {
                         // savePlaylist moves the status through SAVING to SAVED or ERROR_SAVING,
@@ -288,33 +279,31 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
         Playlist result = null;
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // Sampled before loading, so time spent reading the file does not add to its age.
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled()
-                        && playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
-                    // Check the age of the file if requested to.
-                    long age = now - playlistFile.date;
-                    // A max age of 0 or less disables the check. A file dated in the future counts
-                    // as stale. With the one-day default of 86,400,000 ms, a file 25 hours old is
-                    // stale.
-                    if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Pass the playlist to the player.
-                        AudioService.onPlaylistLoaded(result);
-                    }
+        try {
+            // Sampled before loading, so time spent reading the file does not add to its age.
+            long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if (!playlistFile.isCancelled()
+                    && playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                // Check the age of the file if requested to.
+                long age = now - playlistFile.date;
+                // A max age of 0 or less disables the check. A file dated in the future counts
+                // as stale. With the one-day default of 86,400,000 ms, a file 25 hours old is
+                // stale.
+                if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Pass the playlist to the player.
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -325,9 +314,6 @@ public class PlaylistManager extends IntentService {
             // Create a PlaylistFile from the supplied Playlist.
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             // Save it.
             try {
                 playlistFile.save(this, filename);
@@ -348,7 +334,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void persistStatus(final String key, final PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -362,9 +348,8 @@ public class PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper cw) {
         // UNKNOWN when no status has ever been stored.
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
-        return prefs == null || !prefs.contains(KEY_STATUS) ? result :
+        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs == null || !prefs.contains(KEY_STATUS) ? PlaylistStatus.UNKNOWN :
                 PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -387,7 +372,7 @@ public class PlaylistManager extends IntentService {
                 context, PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 disables the staleness check.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
