@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -107,7 +106,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return columns;
         }
-        recyclerView.getWidth();
         // Landscape keeps the requested count.
         return requested;
     }
@@ -123,11 +121,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so the recompute runs once per registration. Before Jelly Bean
             // only the older method name exists.
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Re-compute the number of columns.
             ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(requestedColumns));
